@@ -118,6 +118,9 @@ public class DalnoNix {
 		} catch (ParseException p) {
 			LogException(p);
 		}
+		// Created before the fetch starts, so preloadImages finds it
+		imageLoader = new AZImageLoader(context);
+
 		if (appKey != null) {
 
 			checkReferrer(context);
@@ -144,8 +147,6 @@ public class DalnoNix {
 				useCache = false;
 			}
 		}
-
-		imageLoader = new AZImageLoader(context);
 
 	}
 	/**
@@ -794,12 +795,12 @@ public class DalnoNix {
 
 							@Override
 							public void onLoaded() {
-
+								adFetched(Configuration.ORIENTATION_PORTRAIT, callbacks);
 							}
 
 							@Override
 							public void onImageError(String url) {
-
+								adFetched(Configuration.ORIENTATION_PORTRAIT, callbacks);
 							}
 						});
 			}
@@ -811,7 +812,7 @@ public class DalnoNix {
 
 							@Override
 							public void onLoaded() {
-
+								adFetched(Configuration.ORIENTATION_LANDSCAPE, callbacks);
 							}
 
 							@Override
@@ -865,6 +866,19 @@ public class DalnoNix {
 			LogException(n);
 		}
 
+	}
+
+	// The image for the current orientation is loaded or failed: the client and the internal
+	// listener are told, as img_hori's onImageError does.
+	private static void adFetched(int orientation, OnAdFetchedListener callbacks) {
+		if (getInstance().mContext.getResources().getConfiguration().orientation == orientation) {
+			if (callbacks != null) {
+				callbacks.onAdFetched();
+			}
+			if (getInstance().mCallbacks != null) {
+				getInstance().mCallbacks.onFetchedFinished();
+			}
+		}
 	}
 
 	static boolean isTesting() {
