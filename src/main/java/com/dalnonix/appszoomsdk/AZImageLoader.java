@@ -70,8 +70,12 @@ class AZImageLoader {
 				if (file.exists() == false) {
 					// Downloaded into a file of its own first, so no reader sees half an image
 					File part = File.createTempFile("image", ".part", dir);
-					AZNetworkAccess.copy(new URL(url).openStream(), new FileOutputStream(part));
-					part.renameTo(file);
+					try {
+						AZNetworkAccess.copy(new URL(url).openStream(), new FileOutputStream(part));
+						part.renameTo(file);
+					} finally {
+						part.delete();
+					}
 				}
 				return BitmapFactory.decodeFile(file.getPath());
 			}
