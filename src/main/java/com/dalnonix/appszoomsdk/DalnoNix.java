@@ -276,13 +276,15 @@ public class DalnoNix {
 
 										} else {
 
-											if (getInstance().taggedJSONObjects == null) {
-												getInstance().taggedJSONObjects = new JSONObject();
+											synchronized (DalnoNix.class) {
+												if (getInstance().taggedJSONObjects == null) {
+													getInstance().taggedJSONObjects = new JSONObject();
+												}
+												JSONObject taggedObject = jsonArray
+														.getJSONObject(i);
+												getInstance().taggedJSONObjects
+														.put(tag, taggedObject);
 											}
-											JSONObject taggedObject = jsonArray
-													.getJSONObject(i);
-											getInstance().taggedJSONObjects
-													.put(tag, taggedObject);
 
 											if (useCache && preloadImages) {
 												preloadImages(jsonArray
@@ -995,7 +997,7 @@ public class DalnoNix {
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo mWifi = connManager
 					.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-			connected = mWifi.isConnected();
+			connected = mWifi != null && mWifi.isConnected();
 		} catch (SecurityException e) {
 			Log("Error: ACCESS_NETWORK_STATE permission denied", 3);
 			// Without ACCESS_NETWORK_STATE the connection is treated as wifi, so iswifi=1 is sent.

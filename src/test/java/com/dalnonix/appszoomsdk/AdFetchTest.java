@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+
 import java.io.File;
 
 import org.junit.Test;
@@ -47,6 +52,17 @@ public class AdFetchTest extends WithAdServer {
 		final int[] told = { 0 };
 		DalnoNix.fetchAd("level", () -> told[0]++);
 		waitFor(() -> told[0] == 1 && requests("/images/none.png").size() == 1);
+	}
+
+	@Test
+	public void aDeviceWithoutWifiStillFetches() throws Exception {
+		startWithNoAd();
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+		final int[] told = { 0 };
+		DalnoNix.fetchAd("level", () -> told[0]++);
+		waitFor(() -> told[0] == 1);
+		assertEquals(0, requests("fetchAd", "iswifi").size());
 	}
 
 	@Test
