@@ -598,9 +598,11 @@ public class DalnoNix {
 				@Override
 				public void run() {
 					for (int i = 0; i < eventsCount; i++) {
-						// Stored events are sent in list order, and responses are ignored.
-						AZNetworkAccess.getStringfromUrl(eventsList.get(i),
-								mContext);
+						// Stored events are sent in list order; one that fails again is stored again.
+						if (AZNetworkAccess.getStringfromUrl(eventsList.get(i),
+								mContext) == null) {
+							saveEvent(mContext, eventsList.get(i));
+						}
 					}
 				}
 			};

@@ -13,6 +13,7 @@ import android.net.NetworkInfo.DetailedState;
 import android.net.Uri;
 
 import java.net.ServerSocket;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -65,23 +66,34 @@ public class EventTrackingTest extends WithAdServer {
 		System.setProperty("az.server", server.address() + "missing/");
 		DalnoNix.fetchAd("level");
 		DalnoNix.trackEvent(app, "level", "click", null);
-		waitFor(() -> storedEvents() == 1 && requests("/missing/sdk/fetchAd").size() == 1);
+		waitFor(() -> storedEvents().size() == 1 && requests("/missing/sdk/fetchAd").size() == 1);
 		assertFalse(DalnoNix.isAdAvailable("level"));
+
+		// A stored event whose resend fails is stored again
+		AZEventDBAdapter events = new AZEventDBAdapter(app);
+		events.open();
+		events.createEvent("https://www.sdkserver.example/sdk/eventTracking?event=stored");
+		events.close();
+		DalnoNix.start(app);
+		waitFor(() -> requests("/missing/sdk/eventTracking", "event=stored").size() == 1);
+		final StringBuilder kept = new StringBuilder();
+		waitFor(() -> kept.append(storedEvents()).indexOf("event=stored") >= 0
+				&& kept.indexOf("event=app_open") >= 0);
 
 		ServerSocket closed = new ServerSocket(0);
 		closed.close();
 		System.setProperty("az.server", "http://127.0.0.1:" + closed.getLocalPort() + "/");
 		DalnoNix.fetchAd("level");
 		DalnoNix.trackEvent(app, "level", "click", null);
-		waitFor(() -> storedEvents() == 1);
+		waitFor(() -> storedEvents().size() == 1);
 		assertFalse(DalnoNix.isAdAvailable("level"));
 	}
 
-	private int storedEvents() {
+	private List<String> storedEvents() {
 		AZEventDBAdapter events = new AZEventDBAdapter(app);
 		events.openRead();
-		int count = events.getAllEvents().size();
+		List<String> stored = events.getAllEvents();
 		events.close();
-		return count;
+		return stored;
 	}
 }
