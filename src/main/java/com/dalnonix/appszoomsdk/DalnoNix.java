@@ -454,9 +454,9 @@ public class DalnoNix {
 			// TP_App_Close, compared ignoring case, is shown at once. Every other tag is posted to
 			// the window's root view, so it runs later on the UI thread.
 			if (tag == null || tag.compareToIgnoreCase("TP_App_Close") != 0) {
-				View v1 = activity.getWindow().getDecorView().getRootView();
+				View rootView = activity.getWindow().getDecorView().getRootView();
 
-				v1.post(new Starter(activity, tag));
+				rootView.post(new Starter(activity, tag));
 
 			} else {
 				showAdRun(activity, tag);
@@ -557,11 +557,11 @@ public class DalnoNix {
 
 	}
 
-	private static void saveEvent(Context mContext, String theObject) {
+	private static void saveEvent(Context mContext, String url) {
 		try {
 			AZEventDBAdapter eventDBAdapter = new AZEventDBAdapter(mContext);
 			eventDBAdapter.open();
-			eventDBAdapter.createEvent(theObject);
+			eventDBAdapter.createEvent(url);
 			eventDBAdapter.close();
 		} catch (SQLiteException s) {
 			LogException(s);
@@ -613,21 +613,21 @@ public class DalnoNix {
 
 	private static String prepareData(String tag, String event,
 			JSONObject jsonObject) {
-		String theObject = null;
+		String url = null;
 		if (isTesting()) {
-			theObject = "https://www.sdkserver.example/"
+			url = "https://www.sdkserver.example/"
 					+ "sdk_sandbox" + "/";
 		} else {
-			theObject = "https://www.sdkserver.example/"
+			url = "https://www.sdkserver.example/"
 					+ "sdk" + "/";
 		}
 
-		theObject += "eventTracking";
+		url += "eventTracking";
 
 		String urlParams = "";
 
 		try {
-			Uri.Builder uri = Uri.parse(theObject).buildUpon();
+			Uri.Builder uri = Uri.parse(url).buildUpon();
 
 			uri.appendQueryParameter("app_key", appKey);
 			uri.appendQueryParameter("sdk_v", "24");
@@ -669,18 +669,18 @@ public class DalnoNix {
 
 	private String prepareAdData(String tag) {
 
-		String theObject = null;
+		String url = null;
 		if (isTesting()) {
-			theObject = "https://www.sdkserver.example/"
+			url = "https://www.sdkserver.example/"
 					+ "sdk_sandbox" + "/";
 		} else {
-			theObject = "https://www.sdkserver.example/"
+			url = "https://www.sdkserver.example/"
 					+ "sdk" + "/";
 		}
 
-		theObject += "fetchAd";
+		url += "fetchAd";
 
-		Uri.Builder uri = Uri.parse(theObject).buildUpon();
+		Uri.Builder uri = Uri.parse(url).buildUpon();
 
 		uri.appendQueryParameter("app_key", appKey);
 		uri.appendQueryParameter("sdk_v", "24");
@@ -972,10 +972,10 @@ public class DalnoNix {
 		}
 	}
 
-	private static boolean isOnline(Context mActivity) {
+	private static boolean isOnline(Context mContext) {
 		boolean online = false;
 		try {
-			ConnectivityManager cm = (ConnectivityManager) mActivity
+			ConnectivityManager cm = (ConnectivityManager) mContext
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo netInfo = cm.getActiveNetworkInfo();
 			if (netInfo != null && netInfo.isConnectedOrConnecting()) {
@@ -992,10 +992,10 @@ public class DalnoNix {
 		return online;
 	}
 
-	private static boolean isWifiConn(Context mActivity) {
+	private static boolean isWifiConn(Context mContext) {
 		boolean connected = false;
 		try {
-			ConnectivityManager connManager = (ConnectivityManager) mActivity
+			ConnectivityManager connManager = (ConnectivityManager) mContext
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo mWifi = connManager
 					.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
@@ -1025,11 +1025,11 @@ public class DalnoNix {
 	/**
 	 * Class.forName also initializes the class when it is found.
 	 */
-	static boolean itExists(String element) {
+	static boolean itExists(String className) {
 		boolean bClassAvailable = false;
 		try {
 
-			Class.forName(element);
+			Class.forName(className);
 			bClassAvailable = true;
 
 		} catch (java.lang.ClassNotFoundException e) {
