@@ -639,8 +639,7 @@ public class DalnoNix {
 
 			// Seconds since the epoch, e.g. 1,400,000,000,000 ms becomes 1,400,000,000.
 			int event_ts = (int) (System.currentTimeMillis() / 1000L);
-			Integer event_timestamp = event_ts;
-			uri.appendQueryParameter("event_ts", event_timestamp.toString());
+			uri.appendQueryParameter("event_ts", String.valueOf(event_ts));
 
 			if (jsonObject != null) {
 
@@ -694,8 +693,7 @@ public class DalnoNix {
 		Display display = wm.getDefaultDisplay();
 		int width = display.getWidth();
 		int height = display.getHeight();
-		uri.appendQueryParameter("screen", new StringBuilder().append(width)
-				.append("x").append(height).toString());
+		uri.appendQueryParameter("screen", width + "x" + height);
 		uri.appendQueryParameter("manufact", Build.MANUFACTURER);
 		uri.appendQueryParameter("model", Build.MODEL);
 		if (isTablet()) {
